@@ -83,7 +83,7 @@ public class MainFragment extends Fragment {
         SharedPreferences p = getActivity().getSharedPreferences("auth", Context.MODE_PRIVATE);
         QuavirioClient quavirio = new QuavirioClient(p.getString("endpoint", null));
 
-        ((WebView)view.findViewById(R.id.webView)).loadUrl(quavirio.getEndpoint()+"/logout");
+        ((WebView)view.findViewById(R.id.webView)).loadUrl(quavirio.getEndpoint()+"logout");
         CookieManager.getInstance().removeAllCookie();
 
     }
