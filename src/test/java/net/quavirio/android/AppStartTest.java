@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
 
 import java.lang.reflect.Field;
 
@@ -17,6 +22,8 @@ import net.quavirio.android.frontend.MainActivity;
 import org.acra.ACRA;
 import org.acra.dialog.CrashReportDialog;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 public class AppStartTest extends AppTestBase {
@@ -27,6 +34,7 @@ public class AppStartTest extends AppTestBase {
 		Activity activity = launch().get();
 		assertTrue(activity instanceof MainActivity);
 		assertTrue(activity.getApplication() instanceof QuavirioAndroid);
+		assertTrue(FacebookSdk.isInitialized());
 		WebView webView = activity.findViewById(R.id.webView);
 		assertEquals(portal.getEndpoint() + "api/auth/login?token=" + token, shadowOf(webView).getLastLoadedUrl());
 	}
@@ -51,5 +59,11 @@ public class AppStartTest extends AppTestBase {
 		waitFor(() -> shadowApp.peekNextStartedActivity() != null);
 		Intent dialog = shadowApp.getNextStartedActivity();
 		assertEquals(CrashReportDialog.class.getName(), dialog.getComponent().getClassName());
+		Robolectric.buildActivity(CrashReportDialog.class, dialog).setup();
+		AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown.isShowing());
+		// ACRA's dialog view: a scroll view holding a column that starts with the dialog text
+		ViewGroup column = (ViewGroup) ((ViewGroup) shadowOf(shown).getView()).getChildAt(0);
+		assertEquals(app.getString(R.string.crash_dialog_text), ((TextView) column.getChildAt(0)).getText().toString());
 	}
 }
