@@ -43,6 +43,10 @@ public class LoginActivityTest extends AppTestBase {
 	private String messageAfterClick(int button) throws InterruptedException {
 		ShadowAlertDialog.reset();
 		activity.findViewById(button).performClick();
+		return shownMessage();
+	}
+
+	private String shownMessage() throws InterruptedException {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -84,8 +88,7 @@ public class LoginActivityTest extends AppTestBase {
 		activity.findViewById(R.id.login_facebook).performClick();
 		ShadowAlertDialog.reset();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(activity.getString(R.string.facebook_cancel), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.facebook_cancel), shownMessage());
 	}
 
 	@Test
