@@ -61,7 +61,7 @@ public class PortalServer {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), "&");
-		Map<String, String> form = parse(new String(body, StandardCharsets.UTF_8), "&");
+		Map<String, String> form = parse(path.startsWith("/api/") ? new String(body, StandardCharsets.UTF_8) : null, "&");
 		JSONObject answer = new JSONObject().put("success", true);
 		JSONObject account;
 

@@ -151,7 +151,12 @@ public class PageTest extends AppTestBase {
 	}
 
 	private Uri pick(String name, int bytes) throws Exception {
-		Files.write(new File(app.getCacheDir(), name).toPath(), new byte[bytes]);
+		// Bytes like a photo's, with '%' bytes that are no URL escape
+		byte[] content = new byte[bytes];
+		for (int i = 0; i < bytes; i++) {
+			content[i] = (byte) (i * 7);
+		}
+		Files.write(new File(app.getCacheDir(), name).toPath(), content);
 		return PickedFiles.ROOT.buildUpon().appendPath(name).build();
 	}
 
