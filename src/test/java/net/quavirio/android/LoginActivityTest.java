@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -44,11 +43,6 @@ public class LoginActivityTest extends AppTestBase {
 		ShadowAlertDialog.reset();
 		activity.findViewById(button).performClick();
 		return shownMessage();
-	}
-
-	private String shownMessage() throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private void assertLoggedIn(String slug) throws InterruptedException {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -50,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -203,8 +201,7 @@ public class PageTest extends AppTestBase {
 		waitForPageCall("javascript:set_upload_error");
 
 		assertEquals("javascript:set_upload_error('8')", pageCalls().get(pageCalls().size() - 1));
-		assertEquals(activity.getString(R.string.err_upload_acceptfiletypes),
-			shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.err_upload_acceptfiletypes), shownMessage());
 		assertTrue(portal.uploads.isEmpty());
 	}
 
