@@ -28,10 +28,12 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +61,8 @@ public class PageTest extends AppTestBase {
 
 	/**
 	 * Robolectric's WebView fetches nothing: here each page counts as fully loaded, every loadUrl
-	 * is recorded, and loadData shows a data: URL as a real WebView does.
+	 * is recorded, a javascript: URL runs on the page without leaving it, and loadData shows a
+	 * data: URL as a real WebView does.
 	 */
 	@Implements(WebView.class)
 	public static class LoadedWebView extends ShadowWebView {
@@ -73,7 +76,9 @@ public class PageTest extends AppTestBase {
 		@Implementation
 		protected void loadUrl(String url) {
 			loaded.add(url);
-			super.loadUrl(url);
+			if (!url.startsWith("javascript:")) {
+				super.loadUrl(url);
+			}
 		}
 
 		@Implementation
@@ -202,6 +207,13 @@ public class PageTest extends AppTestBase {
 
 		assertEquals("javascript:set_upload_error('8')", pageCalls().get(pageCalls().size() - 1));
 		assertEquals(activity.getString(R.string.err_upload_acceptfiletypes), shownMessage());
+
+		// Without the portal's cookies the upload is refused too
+		CookieManager.getInstance().removeAllCookies(null);
+		mobileclient().startPhotoUpload("/upload", "anna-schmidt", "abiball", 9);
+		activity.onActivityResult(MobileClientJsInterface.FILECHOOSER_RESULTCODE_PHOTO + 9, Activity.RESULT_OK, new Intent().setData(pick("abiball.jpg", 100)));
+		waitForPageCall("javascript:set_upload_error('9')");
+		assertEquals(activity.getString(R.string.err_upload_unkown), shownMessage());
 		assertTrue(portal.uploads.isEmpty());
 	}
 
@@ -218,6 +230,18 @@ public class PageTest extends AppTestBase {
 		assertEquals("attachment", stored.getString("field"));
 		assertEquals("42", stored.getString("id"));
 		assertEquals(500, stored.getInt("size"));
+	}
+
+	@Test
+	public void streamOfUnknownLengthIsSentWhole() throws Exception {
+		// As from a pipe or a network source: available() tells nothing ahead
+		Uri photo = pick("abifahrt.jpg", 3000);
+		shadowOf(activity.getContentResolver()).registerInputStream(photo,
+			Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(Files.readAllBytes(new File(app.getCacheDir(), "abifahrt.jpg").toPath())))));
+		mobileclient().startPhotoUpload("/upload", "anna-schmidt", "abifahrt", 6);
+		activity.onActivityResult(MobileClientJsInterface.FILECHOOSER_RESULTCODE_PHOTO + 6, Activity.RESULT_OK, new Intent().setData(photo));
+		waitForPageCall("javascript:set_upload_");
+		assertEquals(3000, portal.uploads.get(1).getInt("size"));
 	}
 
 	@Test
@@ -243,6 +267,8 @@ public class PageTest extends AppTestBase {
 			assertEquals(interval[1], mobileclient().getRefreshInterval());
 		}
 		controller.pause();
+		assertEquals(25 * 20, mobileclient().getRefreshInterval());
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertEquals(25 * 20, mobileclient().getRefreshInterval());
 		assertEquals("android", mobileclient().getType());
 	}

@@ -34,9 +34,9 @@ public class MobileClientJsInterface {
 		// mobile data 50 becomes 1000 in the background.
 		int vis = this.context.visible ? 1 : 20;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// This is null when there is no active network, and the next line then throws.
+		// This is null when there is no active network, which then counts as any other type.
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		int net_type = activeNetwork.getType();
+		int net_type = activeNetwork == null ? -1 : activeNetwork.getType();
 
 		// Mobile and Bluetooth links get the longest base interval, Ethernet the shortest, and
 		// every other type, such as Wi-Fi, falls through to 25.

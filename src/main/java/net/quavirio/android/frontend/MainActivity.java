@@ -48,6 +48,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import net.quavirio.android.R;
 import net.quavirio.android.api.QuavirioClient;
@@ -635,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements
 					csrftoken_field = "testing_csrftoken";
 				}
 				String csrftoken = "";
-				for (String cookie : MainActivity.getCookieFromAppCookieManager(url.toString()).split(";")) {
+				for (String cookie : Objects.toString(MainActivity.getCookieFromAppCookieManager(url.toString()), "").split(";")) {
 					String[] cookie_data = cookie.trim().split("=");
 					if (csrftoken_field.equals(cookie_data[0])) {
 						// Takes the value after the first '=' only; a later matching cookie
@@ -664,13 +665,17 @@ public class MainActivity extends AppCompatActivity implements
 				else if ("image/gif".equals(mime_type)) file_extension = ".gif";
 				else if ("image/png".equals(mime_type)) file_extension = ".jpg";
 				else if ("application/pdf".equals(mime_type)) file_extension = ".pdf";
-				else return "[{'error': 'acceptFileTypes'}]";
+				else {
+					inStream.close();
+					conn.disconnect();
+					return "[{'error': 'acceptFileTypes'}]";
+				}
 
 				dos.writeBytes("Content-Disposition: form-data; name=\"" + file_field_name + "\";filename=\"" + "upload" + file_extension + "\"\r\n");
 				dos.writeBytes("\r\n");
 
 				// create a buffer of maximum size
-				int bufferSize = Math.min(inStream.available(), maxChunkSize);
+				int bufferSize = maxChunkSize;
 				byte[] buffer = new byte[bufferSize];
 
 				// read file and write it into form...
@@ -691,7 +696,6 @@ public class MainActivity extends AppCompatActivity implements
 					// Progress is a fraction, e.g. 512 KiB of 2 MiB sends 0.25 to the page.
 					publishProgress(uploadedsize.floatValue()/filesize.floatValue());
 
-					bufferSize = Math.min(inStream.available(), maxChunkSize);
 					bytesRead = inStream.read(buffer, 0, bufferSize);
 				}
 
@@ -709,6 +713,7 @@ public class MainActivity extends AppCompatActivity implements
 					line = bufferedReader.readLine();
 					lines = lines.append(line).append("\n");
 				} while(line != null);
+				bufferedReader.close();
 
 				// close streams
 				inStream.close();

@@ -279,7 +279,7 @@ public class MainFragment extends Fragment {
                     MainFragment.this.url = failingUrl;
 
                 // failingUrl may be null here.
-                Log.i("Error on URL", failingUrl);
+                Log.i("Error on URL", String.valueOf(failingUrl));
                 showingError = true;
                 view.stopLoading();
                 String html = "<html><head><style>"
@@ -315,8 +315,9 @@ public class MainFragment extends Fragment {
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{ mt.getTo() });
                 i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mt.getCc());
-                i.setType("plain/text");
+                if (mt.getCc() != null)
+                    i.putExtra(Intent.EXTRA_CC, new String[]{ mt.getCc() });
+                i.setType("message/rfc822");
                 try {
                     startActivity(Intent.createChooser(i, ""));
                 } catch (ActivityNotFoundException e) {
@@ -325,7 +326,11 @@ public class MainFragment extends Fragment {
                 return true;
             } else if (uri.getHost() != null && !isHostInDomain(uri.getHost(), "gradportal.example") && !isHostInDomain(uri.getHost(), "gradportal-dev.example")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "Keine passende App installiert.", Toast.LENGTH_SHORT).show();
+                }
                 return true;
             } else
                 return false;
