@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		protected T doInBackground(String... args) {
 			try {
-				SharedPreferences authdata = getSharedPreferences("auth", 0);
+				SharedPreferences authdata = getSharedPreferences("auth", MODE_PRIVATE);
 				return call(new QuavirioClient(authdata.getString("endpoint", null)), args);
 			} catch (Exception e) {
 				exception = e;
@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		protected void onSuccess(JSONObject login) {
 			// MainActivity and MainFragment read the login information from here
-			getSharedPreferences("auth", 0).edit()
+			getSharedPreferences("auth", MODE_PRIVATE).edit()
 				.putString("token", login.optString("token"))
 				.putString("slug", login.optString("slug"))
 				.commit();

@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.quavirio.android.R;
+import net.quavirio.android.api.MobileClientJsInterface;
 import net.quavirio.android.api.QuavirioClient;
 
 import org.json.JSONArray;
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 		}
 		// Check if authtoken is defined, if not start LoginActivity
-		SharedPreferences authdata = getSharedPreferences("auth", 0);
+		SharedPreferences authdata = getSharedPreferences("auth", MODE_PRIVATE);
 		// Without a token the activity hands off to LoginActivity; finish() does not stop the rest
 		// of onCreate, so the layout is still set up once.
 		if (!authdata.contains("token")) {
@@ -254,14 +255,14 @@ public class MainActivity extends AppCompatActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences authdata = getSharedPreferences("auth", 0);
+				SharedPreferences authdata = getSharedPreferences("auth", MODE_PRIVATE);
 				if (authdata.contains("token")) {
-					if (getSharedPreferences("navigation", 0).contains("json")) {
+					if (getSharedPreferences("navigation", MODE_PRIVATE).contains("json")) {
 						try {
 							// Shows the cached navigation first so the drawer is filled
 							// immediately, then NavLoadTask replaces it with a fresh copy from the
 							// server.
-							JSONArray jsonArray = new JSONArray(getSharedPreferences("navigation", 0).getString("json", ""));
+							JSONArray jsonArray = new JSONArray(getSharedPreferences("navigation", MODE_PRIVATE).getString("json", ""));
 
 							mNavigationDrawerFragment.mDrawerListView.setAdapter(adapter = new NavigationAdapter(MainActivity.this, jsonArray));
 						} catch (JSONException e) {
@@ -346,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		else if (id == R.id.action_profile) {
 			if (fragment != null) {
-				SharedPreferences authdata = getSharedPreferences("auth", 0);
+				SharedPreferences authdata = getSharedPreferences("auth", MODE_PRIVATE);
 				fragment.navigateTo("/" + authdata.getString("slug", ""));
 			}
 			return true;
@@ -391,11 +392,11 @@ public class MainActivity extends AppCompatActivity implements
 	public void logout() {
 		// Logout facebook
 		LoginManager.getInstance().logOut();
-		SharedPreferences authdata = getSharedPreferences("auth", 0);
+		SharedPreferences authdata = getSharedPreferences("auth", MODE_PRIVATE);
 		new LogoutTask().execute(authdata.getString("token", ""));
 		// The token is read for LogoutTask before being removed, so the server still receives it
 		// to invalidate.
-		getSharedPreferences("auth", 0).edit().remove("token").commit();
+		getSharedPreferences("auth", MODE_PRIVATE).edit().remove("token").commit();
 		fragment.logout();
 		Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 		startActivity(intent);
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements
 		// uploads, 20000 plus uploadId for attachments. Example: photo upload 7 returns as 10007
 		// and attachment 7 as 20007. Photo ids must therefore stay below 10000 or they would be
 		// read as attachments.
-		if(resultCode == Activity.RESULT_OK && requestCode >= 10000) {
+		if(resultCode == Activity.RESULT_OK && requestCode >= MobileClientJsInterface.FILECHOOSER_RESULTCODE_BASE) {
 			// Wait for page to load
 			if (fragment.getWebView().getProgress() < 100) {
 				new Handler().postDelayed(new Runnable() {
@@ -437,10 +438,10 @@ public class MainActivity extends AppCompatActivity implements
 
 				}, 500);
 			}
-			else if (requestCode >= 10000 && requestCode < 20000) {
+			else if (requestCode >= MobileClientJsInterface.FILECHOOSER_RESULTCODE_BASE && requestCode < MobileClientJsInterface.FILECHOOSER_RESULTCODE_SIMPLE) {
 				// Recovers the slot from the request code, e.g. 10007 - 10000 = 7, which keys the
 				// Bundle stored by startPhotoUpload.
-				final int uploadId = requestCode - 10000;
+				final int uploadId = requestCode - MobileClientJsInterface.FILECHOOSER_RESULTCODE_PHOTO;
 
 				// The Bundle may come from onSaveInstanceState if the activity was recreated while
 				// the picker was open; an id never stored yields null here.
@@ -457,8 +458,8 @@ public class MainActivity extends AppCompatActivity implements
 				file_fields.put("ajax", "1");
 				new UploadTask().execute(intent.getData().toString(), uploadId, data.get("url"), file_fields, "photo");
 			}
-			else if (requestCode >= 20000) {
-				final int uploadId = requestCode - 20000;
+			else if (requestCode >= MobileClientJsInterface.FILECHOOSER_RESULTCODE_SIMPLE) {
+				final int uploadId = requestCode - MobileClientJsInterface.FILECHOOSER_RESULTCODE_SIMPLE;
 
 				Bundle data = this.uploadData.get(uploadId);
 				fragment.getWebView().loadUrl("javascript:start_upload('" + String.valueOf(uploadId) + "', " + jsString(data.getString("itemid")) + ")");
@@ -508,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements
 
 					// The result code is offset by 10000 so onActivityResult can tell a photo pick
 					// from an attachment pick and recover uploadId.
-					startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file)), uploadId + 10000);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file)), uploadId + MobileClientJsInterface.FILECHOOSER_RESULTCODE_PHOTO);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -537,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements
 					intent.setType("*/*");
 
 					// Offset 20000 marks an attachment pick; see onActivityResult.
-					startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file)), uploadId + 20000);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file)), uploadId + MobileClientJsInterface.FILECHOOSER_RESULTCODE_SIMPLE);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -550,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		protected Boolean doInBackground(String... args) {
 			try {
-				SharedPreferences authdata = getSharedPreferences ("auth", 0);
+				SharedPreferences authdata = getSharedPreferences ("auth", MODE_PRIVATE);
 				return new QuavirioClient(authdata.getString("endpoint", null)).invalidateToken(args[0]);
 			} catch (Exception e) {
 				exception = e;
@@ -566,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		protected JSONArray doInBackground(String... args) {
 			try {
-				SharedPreferences authdata = getSharedPreferences ("auth", 0);
+				SharedPreferences authdata = getSharedPreferences ("auth", MODE_PRIVATE);
 				return new QuavirioClient(authdata.getString("endpoint", null)).getNavigation(authdata.getString("token", ""));
 			}
 			catch (IOException e) {
@@ -591,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements
 				mNavigationDrawerFragment.mDrawerListView.setAdapter(adapter = new NavigationAdapter(MainActivity.this, jsonArray));
 				// Caches the fresh navigation so the next start can show it before the network
 				// answers.
-				getSharedPreferences("navigation", 0).edit().putString("json", jsonArray.toString()).commit();
+				getSharedPreferences("navigation", MODE_PRIVATE).edit().putString("json", jsonArray.toString()).commit();
 			}
 
 		}
