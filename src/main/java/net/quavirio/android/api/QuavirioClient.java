@@ -148,8 +148,7 @@ public class QuavirioClient {
 		if (!response.getBoolean("success")) {
 			throw new LoginError(response.getString("message"));
 		}
-		JSONArray navigation = response.getJSONArray("navigation");
-		return navigation;
+		return response.getJSONArray("navigation");
 	}
 
 	/**

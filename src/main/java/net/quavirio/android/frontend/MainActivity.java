@@ -107,12 +107,7 @@ public class MainActivity extends AppCompatActivity implements
 		if (cookieManager == null) {
 			return null;
 		} else {
-			String cookies = cookieManager.getCookie(url);
-			if (cookies == null) {
-				return null;
-			} else {
-				return cookies;
-			}
+			return cookieManager.getCookie(url);
 		}
 	}
 
@@ -160,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Show content
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null) {
@@ -171,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 
 		setTitle("");
-		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 		if (drawerLayout != null) {
 			mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.navigation_drawer);
@@ -228,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	public void setDrawerDragMargin () {
 		try {
-			DrawerLayout mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout mDrawer = findViewById(R.id.drawer_layout);
 			// Reaches private DrawerLayout and ViewDragHelper fields by name; if the library
 			// renames them the lookup throws and the edge size simply stays unchanged.
 			Field mDragger = mDrawer.getClass().getDeclaredField("mLeftDragger");
@@ -296,11 +291,11 @@ public class MainActivity extends AppCompatActivity implements
 		dialog.setContentView(R.layout.dialog_about);
 		dialog.setTitle(title);
 
-		TextView tv = (TextView) dialog.findViewById(R.id.textView1);
+		TextView tv = dialog.findViewById(R.id.textView1);
 		String aboutHTML = "";
 		try {
 			StringBuilder content = new StringBuilder();
-			InputStream inputStream = (InputStream) this.getAssets().open(asset);
+			InputStream inputStream = this.getAssets().open(asset);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 			String line;
 
@@ -315,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements
 		tv.setText(Html.fromHtml(aboutHTML));
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-		Button button = (Button) dialog.findViewById(R.id.button1);
+		Button button = dialog.findViewById(R.id.button1);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -684,10 +679,10 @@ public class MainActivity extends AppCompatActivity implements
 				String[] proj = { OpenableColumns.SIZE };
 				Cursor cursor = getContentResolver().query(file_uri, proj, null, null, null);
 				cursor.moveToFirst();
-				Long filesize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+				long filesize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
 				cursor.close();
 
-				Long uploadedsize = 0l;
+				long uploadedsize = 0;
 
 				int bytesRead = inStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
@@ -695,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements
 
 					uploadedsize += bytesRead;
 					// Progress is a fraction, e.g. 512 KiB of 2 MiB sends 0.25 to the page.
-					publishProgress(uploadedsize.floatValue()/filesize.floatValue());
+					publishProgress((float) uploadedsize / filesize);
 
 					bytesRead = inStream.read(buffer, 0, bufferSize);
 				}
@@ -712,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements
 				// a newline; JSONArray parsing stops after the array and ignores it.
 				do {
 					line = bufferedReader.readLine();
-					lines = lines.append(line).append("\n");
+					lines.append(line).append("\n");
 				} while(line != null);
 				bufferedReader.close();
 

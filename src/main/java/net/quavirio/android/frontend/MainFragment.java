@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
      * onCreateView.
      */
     public WebView getWebView(){
-        return (WebView)this.view.findViewById(R.id.webView);
+        return this.view.findViewById(R.id.webView);
     }
 
 
@@ -120,7 +120,7 @@ public class MainFragment extends Fragment {
 
 
 
-        WebView webView=(WebView)view.findViewById(R.id.webView);
+        WebView webView=view.findViewById(R.id.webView);
         WebSettings webViewSettings=webView.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
         webViewSettings.setAppCacheEnabled(true);
@@ -153,7 +153,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        swipeLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        swipeLayout = view.findViewById(R.id.swipe_container);
         // Pull-to-refresh uses the same retry logic as a tap on an error page.
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -394,7 +394,7 @@ public class MainFragment extends Fragment {
         }
     }
     public void navigateTo(String url) {
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         URL targetURL = null;
 
         try {

@@ -95,11 +95,11 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		
 		if(navItem instanceof NavLink) {
 			view = inflater.inflate(R.layout.listitem_nav_link, null);
-	        holder.text = (TextView) view.findViewById(R.id.textView);
+	        holder.text = view.findViewById(R.id.textView);
 		}
 		else if (navItem instanceof NavCategory) {
 			view = inflater.inflate(R.layout.listitem_nav_category, null);
-	        holder.text = (TextView) view.findViewById(R.id.textView);
+	        holder.text = view.findViewById(R.id.textView);
 		}
 	} else {
 		holder = (ViewHolder) view.getTag();
