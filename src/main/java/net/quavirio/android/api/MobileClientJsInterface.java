@@ -55,13 +55,13 @@ public class MobileClientJsInterface {
 	}
 
 	@JavascriptInterface
-	public void startPhotoUpload(String src, String name, String ext, int key) {
-		this.context.startPhotoUpload(src, name, ext, key);
+	public void startPhotoUpload(String url, String person, String photocat, int uploadId) {
+		this.context.startPhotoUpload(url, person, photocat, uploadId);
 	}
 
 	@JavascriptInterface
-	public void startSimpleUpload(String encoding, String name, int key) {
-		this.context.startSimpleUpload(encoding, name, key);
+	public void startSimpleUpload(String url, String itemid, int uploadId) {
+		this.context.startSimpleUpload(url, itemid, uploadId);
 	}
 
 	@JavascriptInterface
