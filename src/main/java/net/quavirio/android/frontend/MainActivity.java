@@ -619,7 +619,8 @@ public class MainActivity extends AppCompatActivity implements
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
 
-				conn.setRequestProperty("Cookie", MainActivity.getCookieFromAppCookieManager(url.toString()));
+				String cookies = MainActivity.getCookieFromAppCookieManager(url.toString());
+				conn.setRequestProperty("Cookie", cookies);
 
 				// The hostname can differ with "-master" or "-testing" or have nothing in it.
 				String csrftoken_field = "csrftoken";
@@ -632,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements
 					csrftoken_field = "testing_csrftoken";
 				}
 				String csrftoken = "";
-				for (String cookie : Objects.toString(MainActivity.getCookieFromAppCookieManager(url.toString()), "").split(";")) {
+				for (String cookie : Objects.toString(cookies, "").split(";")) {
 					String[] cookie_data = cookie.trim().split("=");
 					if (csrftoken_field.equals(cookie_data[0])) {
 						// Takes the value after the first '=' only; a later matching cookie
